@@ -64,7 +64,7 @@ public class OnlineV7Client extends OnlineClient {
 	private static String confLog4j = "./conf/CreditCard32Log4j.xml";
 	private static String confIni = "./conf/CreditCard32.ini";
 	private static String oldConfIni = "";
-	private static String confPath = "";
+	private static String confPath = "./conf/";
 	private boolean confMethodCallFlag = false;	
 
 	
@@ -236,6 +236,7 @@ public class OnlineV7Client extends OnlineClient {
 		ini.add("DEBUG", "DEBUG_PATH",				properties.get("DEBUG").get("DEBUG_PATH")); 
 		ini.add("NC_MSG", "IP",							properties.get("NC_MSG").get("IP"));
 		ini.add("NC_MSG", "PORT",						properties.get("NC_MSG").get("PORT"));
+		ini.add("NC_MSG", "USE_YN",						properties.get("NC_MSG").get("USE_YN"));
 		ini.add("CONFIG", "MASK_FLAG",					properties.get("CONFIG").get("MASK_FLAG")); 
 		ini.add("CONFIG", "ENCRYPT_VERSION",			properties.get("CONFIG").get("ENCRYPT_VERSION")); 
 		ini.add("CONFIG", "COMPRESSION",				properties.get("CONFIG").get("COMPRESSION")); 
