@@ -2,6 +2,8 @@ package com.obreto.jar.online;
 
 import com.obreto.core.log.LogWrite;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -80,8 +82,11 @@ public class OnlineClient {
 		byte[] data;
 		data = new byte[length];
 		// One read call, so fewer than length bytes may arrive; at end of stream size is -1 and
-		// allocate throws.
+		// EOFException is thrown.
 		int size = is.read(data);
+		if (size < 0) {
+			throw new EOFException();
+		}
 		ByteBuffer buffer = ByteBuffer.allocate(size);
 		buffer.put(data, 0, size);
 		buffer.flip();
@@ -94,9 +99,8 @@ public class OnlineClient {
 		InputStream is = channel.socket().getInputStream();
 		byte[] data;
 		data = new byte[length];
-		// The read count is ignored, so the buffer is always length bytes, with zeros past what
-		// arrived.
-		is.read(data);
+		// Reads until all length bytes have arrived; at end of stream EOFException is thrown.
+		new DataInputStream(is).readFully(data);
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		logger.debug(String.format("%s RECEIVED(%d)", channel.socket(), buffer.limit()));
 		return buffer;
