@@ -38,21 +38,25 @@ public class PropertiesLoader {
 		
 		try {
 			File file = new File(fileName);
-			Reader in = new InputStreamReader(new FileInputStream(file), charsetName);
-
-			prop = new Properties();
-			prop.load(in);
-			in.close();
+			try (InputStream fin = new FileInputStream(file)) {
+				Reader in = new InputStreamReader(fin, charsetName);
+				prop = new Properties();
+				prop.load(in);
+			}
 			
 			// 값이 $NAME$ 형식이면 같은 이름의 환경변수 값으로 치환한다.
-			for (Object key : prop.keySet()) {
+			for (Object key : prop.keySet().toArray()) {
 				String val = (String) prop.get(key);
 				// A whole-value "$NAME$" is replaced by that environment variable. If the variable
-				// is unset, the value becomes null.
+				// is unset, the key is removed, so its value becomes null.
 				if (val.startsWith("$") && val.endsWith("$")) {
 					val = val.substring(1, val.length()-1);
 					val = System.getenv().get(val);
-					prop.setProperty((String)key, val);
+					if (val == null) {
+						prop.remove(key);
+					} else {
+						prop.setProperty((String)key, val);
+					}
 				}
 			}
 			
@@ -117,9 +121,7 @@ public class PropertiesLoader {
 				env = (map.containsKey(key)?map.get(key):sysenv.get(key));
 				env = (env==null?key:env).replaceAll("[\\\\]", "/");
 
-				// The key is used as a regex. Names holding regex characters may fail to match or
-				// throw.
-				val = val.replaceAll("[$]" + key + "[$]", env);
+				val = val.replace("$" + key + "$", env);
 			}
 		} while (begin < end);
 		

@@ -1,6 +1,7 @@
 package com.obreto.core.io.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -24,10 +25,11 @@ public class PropertiesLoaderTest {
 
 	@Test
 	public void loadPropertiesTakesDollarNamesFromTheEnvironmentAndCaches() throws Exception {
-		File file = write("app.properties", "path=$PATH$\nname=plain\n");
+		File file = write("app.properties", "path=$PATH$\nname=plain\nunset=$NO_SUCH_NAME_7$\n");
 		Properties prop = PropertiesLoader.loadProperties(file.getPath());
 		assertEquals(System.getenv("PATH"), prop.getProperty("path"));
 		assertEquals("plain", prop.getProperty("name"));
+		assertNull(prop.getProperty("unset"));
 
 		write("app.properties", "name=changed\n");
 		assertSame(prop, PropertiesLoader.loadProperties(file.getPath()));
