@@ -256,7 +256,8 @@ public class OnlineV7Client extends OnlineClient {
 		byte[] tempByteArray;
 		String orgStr = (String) map.get("TRACK_II");
 		// Only values longer than 12 characters are masked. Bytes 8 to 11 are overwritten with '*'
-		// (42). For example, "1234567890123456" is logged as "12345678****3456".
+		// (42), and so is everything after the '=' separator (expiry and the rest of the track).
+		// For example, "1234567890123456=2812101" is logged as "12345678****3456=*******".
 		if ( orgStr != null && orgStr.length() > 12) {
 			String tempStr;	   
 
@@ -265,6 +266,9 @@ public class OnlineV7Client extends OnlineClient {
 			tempByteArray[10]  = 42;
 			tempByteArray[9]  = 42;
 			tempByteArray[8]  = 42;	  	   
+			for (int i = orgStr.indexOf('=') + 1; i > 0 && i < tempByteArray.length; i++) {
+				tempByteArray[i] = 42;
+			}
 			tempStr = new String(tempByteArray); 
 			map.put("TRACK_II", tempStr);
 			logger.info( String.format("[%s] %s "+kindOfMsg+" [%s]",map.get("TRAN_UNIQUE_KEY"), channel.socket(), req.getHeader()+ new JSONObject(map).toString() ));
@@ -559,17 +563,20 @@ public class OnlineV7Client extends OnlineClient {
 			throw new IOException("SMS 서버연결실패! 재시도 요망!");
 		}
 		
-		logger.info(  "SMS SND : " + data  );
+		try {
+			logger.info(  "SMS SND : " + data  );
 
-		ByteBuffer sendBuffer = ByteBuffer.allocate(1024);
-		sendBuffer.put(data.getBytes());
-		sendBuffer.flip();
+			ByteBuffer sendBuffer = ByteBuffer.allocate(1024);
+			sendBuffer.put(data.getBytes());
+			sendBuffer.flip();
 
-		channel.write(sendBuffer);
+			channel.write(sendBuffer);
 
-		// There is a short pause before closing so the write can go out. No reply is read.
-		Thread.sleep(100);
-		channel.close();
+			// There is a short pause before closing so the write can go out. No reply is read.
+			Thread.sleep(100);
+		} finally {
+			channel.close();
+		}
 	}
 
 	private String makeUniqueKey() {

@@ -234,7 +234,7 @@ public class OnlineV7ClientTest {
 		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
 		assertFalse(text.contains(TRACK_II));
 		// REQUEST and RESPONSE, once with MASK_FLAG=1 and once with 2
-		assertEquals(2, text.split("\"TRACK_II\":\"94101234\\*\\*\\*\\*9012=2812101\"", -1).length - 1);
+		assertEquals(2, text.split("\"TRACK_II\":\"94101234\\*\\*\\*\\*9012=\\*{7}\"", -1).length - 1);
 		assertEquals(2, text.split("\"TRACK_II\":\"\\*{16}=\\*{7}\"", -1).length - 1);
 	}
 }
