@@ -25,6 +25,7 @@ public class Zipper {
 			int size = deflater.deflate(chunk);
 			Cipherbuf.write(chunk, 0, size);
 		}
+		deflater.end();
 
 		return Cipherbuf.toByteArray();
 	}
@@ -39,12 +40,15 @@ public class Zipper {
 		int length = 0;
 		// Stops on the first call that returns 0, which happens at stream end or when more input
 		// or a dictionary is needed.
-		for (int size = inflater.inflate(buffer); size > 0; size = inflater
-				.inflate(buffer)) {
-			bufList.add(Arrays.copyOf(buffer, size));
-			length += size;
+		try {
+			for (int size = inflater.inflate(buffer); size > 0; size = inflater
+					.inflate(buffer)) {
+				bufList.add(Arrays.copyOf(buffer, size));
+				length += size;
+			}
+		} finally {
+			inflater.end();
 		}
-		inflater.end();
 
 		byte[] result = new byte[length];
 		for (int i = 0; i < bufList.size(); i++) {
