@@ -140,8 +140,10 @@ public class LogSearch {
 
 
 		String res = logReader.readLine(postion);
-		if(res == null || res.length() < 10)
+		if(res == null || res.length() < 10) {
+			logReader.close();
 			return "";
+		}
 
 		res_sub = res.substring(10);
 		

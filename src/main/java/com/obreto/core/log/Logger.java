@@ -95,7 +95,7 @@ public class Logger {
 		}
 		fileName="DBG"+"_"+textDate+".txt";
 		// Built from today's date, so the file name changes only for calls made on a later day; an
-		// appender added earlier keeps its old file.
+		// appender of an earlier day is then closed and replaced.
 		fileFullName=debugPath+"DBG/"+fileName;
 
 		if(fileFullName!=null && !fileFullName.isEmpty())
@@ -110,6 +110,11 @@ public class Logger {
 		        // it and adds nothing.
 		        if (fileFullName.equals(ap.getName()))//已经添加过此Appender
 		        	return;
+		        // an earlier day's file of this path is closed, so events go to today's file alone
+		        if (ap.getName() != null && ap.getName().startsWith(debugPath + "DBG/DBG_")) {
+		        	root.removeAppender(ap);
+		        	ap.close();
+		        }
 		    }
 		    String minLevel=m.containsKey("DEBUG_LEVEL")?m.get("DEBUG_LEVEL"):"FATAL";
 		    String maxFileSize=m.containsKey("LogMaxSize")?m.get("LogMaxSize"):"512KB";
@@ -122,12 +127,13 @@ public class Logger {
 		    	// An unknown or absent DEBUG_LEVEL falls back to FATAL by the default above; an
 		    	// unparseable value gives DEBUG.
 		    	filter.setLevelMin(Level.toLevel(minLevel,Level.DEBUG));
+		    	// A LogMaxFile that is not a number throws NumberFormatException here, before the
+		    	// file is opened; the IOException catch below does not handle it.
+		    	int backupIndex = Integer.parseInt(maxBackupIndex);
 				RollingFileAppender roll = new RollingFileAppender(layout,  fileFullName);  
 				roll.setName(fileFullName);
 			    roll.setMaxFileSize(maxFileSize);  	
-			    // A LogMaxFile that is not a number throws NumberFormatException, which the
-			    // IOException catch below does not handle.
-			    roll.setMaxBackupIndex(Integer.parseInt(maxBackupIndex));
+			    roll.setMaxBackupIndex(backupIndex);
 				roll.addFilter(filter);
 				root.addAppender(roll);  
 				// Root has no parent, so this changes no output; the new appender simply receives
@@ -172,6 +178,11 @@ public class Logger {
 		        Appender ap = en.nextElement();
 		        if (fileFullName.equals(ap.getName()))//已经添加过此Appender
 		        	return;
+		        // an earlier day's file of this path is closed, so events go to today's file alone
+		        if (ap.getName() != null && ap.getName().startsWith(debugPath + "DBG/DBG_")) {
+		        	root.removeAppender(ap);
+		        	ap.close();
+		        }
 		    }
 		    String minLevel=i.get("DEBUG").fetch("DEBUG_LEVEL")!=null?i.get("DEBUG").fetch("DEBUG_LEVEL"):"FATAL";
 		    String maxFileSize=i.get("DEBUG").fetch("LogMaxSize")!=null?i.get("DEBUG").fetch("LogMaxSize"):"512KB";
@@ -183,10 +194,11 @@ public class Logger {
                 LevelRangeFilter filter = new LevelRangeFilter();
 		    	// Here an unparseable level falls back to TRACE rather than DEBUG.
 		    	filter.setLevelMin(Level.toLevel(minLevel,Level.TRACE));
+		    	int backupIndex = Integer.parseInt(maxBackupIndex);
 				RollingFileAppender roll = new RollingFileAppender(layout,  fileFullName);  
 				roll.setName(fileFullName);
 			    roll.setMaxFileSize(maxFileSize);  	
-			    roll.setMaxBackupIndex(Integer.parseInt(maxBackupIndex));
+			    roll.setMaxBackupIndex(backupIndex);
 				roll.addFilter(filter);
 				root.addAppender(roll);  
 				root.setAdditivity(false);
