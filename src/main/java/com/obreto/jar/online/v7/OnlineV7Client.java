@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -353,7 +352,7 @@ public class OnlineV7Client extends OnlineClient {
 			req.setData(map, charset);
 			req.encoding();
 
-			String maskFlag = new String(ini.get("CONFIG").fetch("MASK_FLAG"));
+			String maskFlag = ini.get("CONFIG").fetch("MASK_FLAG");
 
 			// The request is logged before it is written, according to MASK_FLAG: "1" masks the
 			// middle digits, "2" masks all of it, and anything else logs it in clear.
@@ -455,7 +454,7 @@ public class OnlineV7Client extends OnlineClient {
 	private OnlineV7Message readHeader(SocketChannel channel, OnlineV7Message msg) throws Exception {
 		// The header has a fixed length of 24 bytes. setHeader must fill msg.length, because
 		// readBody uses it as the body size.
-		ByteBuffer buffer = readSocket(channel, 24);
+		ByteBuffer buffer = readSocket(channel, OnlineV7Message.HEADER_LENGTH);
 		msg.setHeader(buffer);
 		return msg;
 	}
@@ -477,7 +476,6 @@ public class OnlineV7Client extends OnlineClient {
 	}
 
 	public String makeSmsMessage(String data) throws UnknownHostException {
-		ManagementFactory.getRuntimeMXBean().getName();
 		String now = yyyyMMddHHmmss.format(new Date()).substring(0, 8);
 		String time = yyyyMMddHHmmss.format(new Date()).substring(8, 14);
 
@@ -516,7 +514,7 @@ public class OnlineV7Client extends OnlineClient {
 						// interface without a hardware address leaves mac null, so the next call
 						// tries again.
 						if ( !inetAddress.isLoopbackAddress()) {
-							ipAddr = inetAddress.getHostAddress().toString();
+							ipAddr = inetAddress.getHostAddress();
 
 							if ( ipAddr != null && ipAddr.indexOf(".") >= 0) {
 
