@@ -81,8 +81,8 @@ public class Logger {
 	public static void addRollingFileAppender(Map map) {
 		Map<String,String> m=(Map<String, String>) map;
 		String debugPath=m.get("DEBUG_PATH");
-		String fileName=new String();
-		String fileFullName=new String();
+		String fileName;
+		String fileFullName;
 		
 		Date now = new Date(); 
 		SimpleDateFormat SDformat=new SimpleDateFormat("yyyyMMdd");
@@ -153,10 +153,9 @@ public class Logger {
 	 */
 	public static void addRollingFileAppender(Ini ini) 
 	{
-		Ini i = ini;
-	    String debugPath=i.get("DEBUG").get("DEBUG_PATH");
-		String fileName=new String();
-		String fileFullName=new String();
+	    String debugPath=ini.get("DEBUG").get("DEBUG_PATH");
+		String fileName;
+		String fileFullName;
 		
 		Date now = new Date(); 
 		SimpleDateFormat SDformat=new SimpleDateFormat("yyyyMMdd");
@@ -184,10 +183,10 @@ public class Logger {
 		        	ap.close();
 		        }
 		    }
-		    String minLevel=i.get("DEBUG").fetch("DEBUG_LEVEL")!=null?i.get("DEBUG").fetch("DEBUG_LEVEL"):"FATAL";
-		    String maxFileSize=i.get("DEBUG").fetch("LogMaxSize")!=null?i.get("DEBUG").fetch("LogMaxSize"):"512KB";
-		    String maxBackupIndex=i.get("DEBUG").fetch("LogMaxFile")!=null?i.get("DEBUG").fetch("LogMaxFile"):"3";
-		    String patternLayout=i.get("DEBUG").fetch("LogPattern")!=null?i.get("DEBUG").fetch("LogPattern"):"%-5p [%d{HH:mm:ss}] %-20C{1} {%m}%n";
+		    String minLevel=ini.get("DEBUG").fetch("DEBUG_LEVEL")!=null?ini.get("DEBUG").fetch("DEBUG_LEVEL"):"FATAL";
+		    String maxFileSize=ini.get("DEBUG").fetch("LogMaxSize")!=null?ini.get("DEBUG").fetch("LogMaxSize"):"512KB";
+		    String maxBackupIndex=ini.get("DEBUG").fetch("LogMaxFile")!=null?ini.get("DEBUG").fetch("LogMaxFile"):"3";
+		    String patternLayout=ini.get("DEBUG").fetch("LogPattern")!=null?ini.get("DEBUG").fetch("LogPattern"):"%-5p [%d{HH:mm:ss}] %-20C{1} {%m}%n";
 		    try
 		    {
 		    	Layout layout= new PatternLayout(patternLayout);
