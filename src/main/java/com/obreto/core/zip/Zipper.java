@@ -14,7 +14,7 @@ public class Zipper {
 		int rem = data.length % 16;
 
 		// The initial size is only a capacity hint; the stream grows as needed.
-		ByteArrayOutputStream Cipherbuf = new ByteArrayOutputStream(data.length + rem);
+		ByteArrayOutputStream compressed = new ByteArrayOutputStream(data.length + rem);
 		byte[] chunk = new byte[BUFFER];
 		// 压缩
 		Deflater deflater = new Deflater();
@@ -23,11 +23,11 @@ public class Zipper {
 		// 循环直到压缩输出全部取出
 		while (!deflater.finished()) {
 			int size = deflater.deflate(chunk);
-			Cipherbuf.write(chunk, 0, size);
+			compressed.write(chunk, 0, size);
 		}
 		deflater.end();
 
-		return Cipherbuf.toByteArray();
+		return compressed.toByteArray();
 	}
 
 	public static byte[] decode(byte[] data) throws Exception {
