@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -91,7 +90,7 @@ public class BizServerInfo {
 	 * Same rules as the file loader, but the caller supplies the version string and the section
 	 * maps.
 	 */
-	public static boolean  initServerInfo(String propDate, java.util.Map<String, java.util.Map<String, String>> serverInfo) {
+	public static boolean  initServerInfo(String propDate, Map<String, Map<String, String>> serverInfo) {
 		if( lastPropDate != null && lastPropDate.equals(propDate) ) { //설정 된값이면 Skip
 			return true;
 		}
@@ -143,9 +142,8 @@ public class BizServerInfo {
 	 * result is null when neither the matching section nor DEFAULT_SERVER is loaded.
 	 */
 	public Queue getServerInfo(Map ds){
-		Queue<InetSocketAddress> serverInfo = new LinkedList();
 		String upmu = IBizServerInfo.DEFAULT_SERVER;
-		serverInfo = serverList.get(upmu);//대표서버셋팅
+		Queue<InetSocketAddress> serverInfo = serverList.get(upmu);//대표서버셋팅
 		// Example: M1=A, M2=B, TYPE1=C gives "A-B-C". With only TYPE1=C present it gives "C".
 		String bizName = makeBizName(ds);
 		for(Iterator iterator  = serverList.keySet().iterator(); iterator.hasNext();) {
@@ -161,7 +159,6 @@ public class BizServerInfo {
 
 	public boolean nextServerInfo(Map ds){
 		boolean result = true;
-		Queue<InetSocketAddress> serverInfo = new LinkedList();
 		String upmu = IBizServerInfo.DEFAULT_SERVER;
 		String bizName = makeBizName(ds);
 		for(Iterator iterator  = serverList.keySet().iterator(); iterator.hasNext();) {
@@ -170,7 +167,7 @@ public class BizServerInfo {
 				upmu = key;
 			}
 		}
-		serverInfo = serverList.get(upmu);
+		Queue<InetSocketAddress> serverInfo = serverList.get(upmu);
 		// Rotates the head server to the tail, so the next getServerInfo starts with the following
 		// server. An empty queue throws here.
 		serverInfo.offer(serverInfo.remove()); //최종앞에있는서버를삭제후추가하여 뒤로배치
