@@ -132,7 +132,6 @@ public class LogSearch {
 		logReader.setCharset(Charset.defaultCharset());
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd");
-		date.format(calendar.getTime());
 
 		//open_log
 		if(!logReader.open(path + date.format(calendar.getTime())+".log"))

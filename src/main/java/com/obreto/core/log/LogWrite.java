@@ -78,7 +78,7 @@ public class LogWrite {
 	public void logLine( String log){
 		// Opens, appends and closes the file on every call. A daily file name means output rolls
 		// over at midnight.
-		String logFileName = (path.equals("") ? "" : path) + File.separator + "DBG_"  + new SimpleDateFormat("yyyyMMdd").format(new Date());
+		String logFileName = path + File.separator + "DBG_"  + new SimpleDateFormat("yyyyMMdd").format(new Date());
 		FileWriter logWriter = new FileWriter();
 		logWriter.setCharest(charset);
 
@@ -91,7 +91,7 @@ public class LogWrite {
 	}
 	private void logLine(String level, String log){
 		
-		String logFileName = (path.equals("") ? "" : path) + File.separator + "DBG_"  + new SimpleDateFormat("yyyyMMdd").format(new Date());
+		String logFileName = path + File.separator + "DBG_"  + new SimpleDateFormat("yyyyMMdd").format(new Date());
 		FileWriter logWriter = new FileWriter();
 		logWriter.setCharest(charset);
 
