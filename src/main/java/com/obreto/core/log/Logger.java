@@ -4,6 +4,7 @@ import com.obreto.core.io.file.PropertiesLoader;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -102,7 +103,7 @@ public class Logger {
 		{
 			org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
 		    @SuppressWarnings("unchecked")
-			Enumeration<Appender> en = root.getAllAppenders();
+			Enumeration<Appender> en = Collections.enumeration(Collections.list(root.getAllAppenders()));
 		    while(en.hasMoreElements())
 		    {
 		        Appender ap = en.nextElement();
@@ -110,7 +111,8 @@ public class Logger {
 		        // it and adds nothing.
 		        if (fileFullName.equals(ap.getName()))//已经添加过此Appender
 		        	return;
-		        // an earlier day's file of this path is closed, so events go to today's file alone
+		        // an earlier day's file of this path is closed, so events go to today's file alone; the
+		        // loop runs over a copy, as a removal from the live list would skip the next appender
 		        if (ap.getName() != null && ap.getName().startsWith(debugPath + "DBG/DBG_")) {
 		        	root.removeAppender(ap);
 		        	ap.close();
@@ -171,13 +173,14 @@ public class Logger {
 		{
 			org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
 		    @SuppressWarnings("unchecked")
-			Enumeration<Appender> en = root.getAllAppenders();
+			Enumeration<Appender> en = Collections.enumeration(Collections.list(root.getAllAppenders()));
 		    while(en.hasMoreElements())
 		    {
 		        Appender ap = en.nextElement();
 		        if (fileFullName.equals(ap.getName()))//已经添加过此Appender
 		        	return;
-		        // an earlier day's file of this path is closed, so events go to today's file alone
+		        // an earlier day's file of this path is closed, so events go to today's file alone; the
+		        // loop runs over a copy, as a removal from the live list would skip the next appender
 		        if (ap.getName() != null && ap.getName().startsWith(debugPath + "DBG/DBG_")) {
 		        	root.removeAppender(ap);
 		        	ap.close();
